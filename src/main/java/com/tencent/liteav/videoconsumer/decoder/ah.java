@@ -1,0 +1,37 @@
+package com.tencent.liteav.videoconsumer.decoder;
+
+import com.tencent.liteav.base.util.LiteavLog;
+
+/**
+ * 发生解码错误
+ */
+final class ah implements Runnable {
+
+    private final VideoDecodeController a;
+
+    private ah(final VideoDecodeController controller) {
+        this.a = controller;
+    }
+
+    public static Runnable a(final VideoDecodeController controller) {
+        return new ah(controller);
+    }
+
+    /**
+     * Marks c_3.s, then raises d_3.j by one before d_3.b(), so that call sees the new count, then
+     * sends the warning.
+     */
+    @Override
+    public void run() {
+        LiteavLog.i(a.a_4, "on decode failed, type: %s", a.j());
+
+        a.c_3.s = true;
+
+        au stats = a.d_3;
+        stats.j += 1L;
+        stats.b();
+
+        // 解码失败，抛出警告通知
+        a.b_3.notifyWarning(com.tencent.liteav.videobase.videobase.h.c.WARNING_VIDEO_DECODE_ABNORMAL, "decode error try restart");
+    }
+}

@@ -1,0 +1,29 @@
+package com.tencent.liteav.videoconsumer.decoder;
+
+import com.tencent.liteav.base.util.LiteavLog;
+
+final class an implements Runnable {
+
+    private final VideoDecodeController a;
+
+    private final boolean b;
+
+    private an(final VideoDecodeController controller, final boolean lowLatency) {
+        this.a = controller;
+        this.b = lowLatency;
+    }
+
+    public static Runnable a(final VideoDecodeController controller, final boolean lowLatency) {
+        return new an(controller, lowLatency);
+    }
+
+    /**
+     * Only stores the flag in c_3.w and logs it; nothing is rebuilt at this point.
+     */
+    @Override
+    public void run() {
+        d state = a.c_3;
+        state.w = b;
+        LiteavLog.i(state.a_4, "setUsingLowLatencyDecoder:" + state.w);
+    }
+}

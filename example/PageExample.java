@@ -47,12 +47,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageExample.DeviceCamera.class)
 public class PageExample {
     /** What the camera sees; null until a page's camera step. */
     static volatile Bitmap seen;
+    /** How many photos the camera has delivered. */
+    static final AtomicInteger photos = new AtomicInteger();
 
     /** Every line printed, in order, for a test to read. */
     public final List<String> printed = new ArrayList<>();
@@ -72,6 +75,7 @@ public class PageExample {
     /** Opens the page's window on a device with a back camera 0 and a front camera 1. */
     public PageExample start() throws Exception {
         seen = null;
+        photos.set(0);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -121,12 +125,13 @@ public class PageExample {
             UniComponent<?> component = (UniComponent<?>) pluginClass
                     .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
                     .newInstance(instance, null, null);
-            plugin = component;
+            plugins.put(name, component);
+            names.put(component, name);
             show(component.getHostView());
-        } else {
-            plugin = pluginClass.getDeclaredConstructor().newInstance();
-            pluginClass.getField("mUniSDKInstance").set(plugin, instance);
+            return component;
         }
+        plugin = pluginClass.getDeclaredConstructor().newInstance();
+        pluginClass.getField("mUniSDKInstance").set(plugin, instance);
         plugins.put(name, plugin);
         names.put(plugin, name);
         return plugin;
@@ -158,7 +163,7 @@ public class PageExample {
         for (Method method : plugin.getClass().getMethods()) {
             UniComponentProp annotation = method.getAnnotation(UniComponentProp.class);
             if (annotation != null && annotation.name().equals(prop)) {
-                invoke(method, plugin, JSON.parseObject(JSON.toJSONString(value), method.getGenericParameterTypes()[0]));
+                invoke(method, plugin, (Object) JSON.parseObject(JSON.toJSONString(value), method.getGenericParameterTypes()[0]));
                 return;
             }
         }
@@ -230,6 +235,7 @@ public class PageExample {
             byte[] frame = nv21(Bitmap.createScaledBitmap(picture, size.width, size.height, true));
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (!isReleased()) {
+                    photos.incrementAndGet();
                     callback.onPreviewFrame(frame, camera);
                 }
             });

@@ -16,10 +16,8 @@ public class Box {
         this.y = y;
         this.width = width;
         this.height = height;
-        // top is set from x and left from y, so top/bottom span the horizontal axis and left/right
-        // the vertical one.
-        this.top = x;
-        this.left = y;
+        this.top = y;
+        this.left = x;
         this.right = x+width;
         this.bottom = y+height;
     }
@@ -30,8 +28,8 @@ public class Box {
         this.y = y;
         this.width = w;
         this.height = h;
-        this.top = x;
-        this.left = y;
+        this.top = y;
+        this.left = x;
         this.right = x+width;
         this.bottom = y+height;
     }

@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public class PageExample {
     static final AtomicInteger photos = new AtomicInteger();
 
     /** Every line printed, in order, for a test to read. */
-    public final List<String> printed = new ArrayList<>();
+    public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Object> plugins = new LinkedHashMap<>();
     private final Map<Object, String> names = new IdentityHashMap<>();
     private Activity activity;
@@ -202,9 +203,11 @@ public class PageExample {
         };
     }
 
-    private synchronized void print(String line) {
-        System.out.println(line);
-        printed.add(line);
+    private void print(String line) {
+        synchronized (printed) {
+            System.out.println(line);
+            printed.add(line);
+        }
     }
 
     /** Puts a host view in the window; a TextureView gets its surface, as the renderer would. */

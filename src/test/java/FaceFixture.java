@@ -121,7 +121,7 @@ class FaceFixture {
 
     /** The JSON of the last line printed with this prefix, or null. */
     static com.alibaba.fastjson.JSONObject last(PageExample page, String prefix) {
-        synchronized (page) {
+        synchronized (page.printed) {
             for (int i = page.printed.size() - 1; i >= 0; i--) {
                 if (page.printed.get(i).startsWith(prefix)) {
                     return com.alibaba.fastjson.JSON.parseObject(page.printed.get(i).substring(prefix.length()));
@@ -132,7 +132,7 @@ class FaceFixture {
     }
 
     static long count(PageExample page, String prefix) {
-        synchronized (page) {
+        synchronized (page.printed) {
             return page.printed.stream().filter(line -> line.startsWith(prefix)).count();
         }
     }

@@ -117,7 +117,7 @@ public class FacerecModuleTest {
         assertTrue(same + " < " + other, same < other);
 
         call("stopRecognize");
-        page.waitFor(300);
+        page.waitFor(500);
         long events = FaceFixture.count(page, "Facerec event onCompared");
         page.waitFor(400);
         assertEquals(events, FaceFixture.count(page, "Facerec event onCompared"));

@@ -300,10 +300,11 @@ public class FacerecView extends UniComponent<TextureView> implements FaceRecogn
         if (mRecognization != null) {
             mRecognization.close();
         }
-        // The timer is cancelled but not nulled, and java.util.Timer cannot be scheduled again
-        // after cancel.
+        // The timer is nulled as well, since a recognition still running would otherwise schedule
+        // on a cancelled Timer and throw.
         if (this.timer != null) {
             this.timer.cancel();
+            this.timer = null;
         }
     }
 

@@ -63,9 +63,7 @@ public class AliyunUploadTest {
 
     private List<String> upload(JSONObject params) throws Exception {
         page.call("AliyunUpload", "upload", new JSONArray(List.of(params)));
-        for (int i = 0; i < 500 && !page.printed.toString().matches(".*\"status\":[012].*"); i++) {
-            page.waitFor(10);
-        }
+        FaceFixture.until(page, () -> page.printed.toString().matches(".*\"status\":[012].*"));
         return page.printed;
     }
 

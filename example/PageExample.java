@@ -15,6 +15,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.taldevex.unifacerec.ImageUtils;
 
 import io.dcloud.feature.uniapp.UniSDKEngine;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -248,7 +249,7 @@ public class PageExample {
             int width = bitmap.getWidth(), height = bitmap.getHeight();
             int[] argb = new int[width * height];
             bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-            byte[] yuv = new byte[width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
+            byte[] yuv = new byte[ImageUtils.getYUVByteSize(height, width)];
             int uv = width * height;
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -5,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
+import com.taldevex.unifacerec.Box;
 import com.taldevex.unifacerec.FaceRecognization;
 import com.taldevex.unifacerec.FacerecModule;
 import com.taldevex.unifacerec.FileUtil;
+import com.taldevex.unifacerec.ImageUtils;
 import com.taldevex.unifacerec.Recognizer;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +85,9 @@ public class FacerecModuleTest {
         assertNotNull(failed.getString("message"));
 
         page.printed.clear();
+        assertEquals("{\"ok\":false,\"message\":\"Download failed: HTTP 404\"}", prepare("/missing.zip").toJSONString());
+
+        page.printed.clear();
         assertTrue(prepare("/model.zip").getBoolean("ok"));
         assertTrue(page.printed.get(0).startsWith("Facerec event onModelLoadProgress: {\"detail\":"));
         assertEquals("Facerec event onModelLoadProgress: {\"detail\":100}", page.printed.get(page.printed.size() - 2));
@@ -121,6 +129,28 @@ public class FacerecModuleTest {
         long events = FaceFixture.count(page, "Facerec event onCompared");
         page.waitFor(400);
         assertEquals(events, FaceFixture.count(page, "Facerec event onCompared"));
+
+        // A raised detection threshold reaches the built recognizer, so the face is not found.
+        options.put("detectScoreThreshold", 0.999);
+        call("initRecognize", options);
+        PageExample.seen = FaceFixture.face(0);
+        call("startRecognize");
+        FaceFixture.until(page, () -> FaceFixture.count(page, "Facerec event onCompared") >= events + 2);
+        assertEquals(1.0, FaceFixture.last(page, "Facerec event onCompared: ").getDoubleValue("detail"), 0);
+    }
+
+    @Test
+    public void aDeviceWithOnlyAFrontCameraComparesItsPhotos() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        prepare("/model.zip");
+        call("initRecognize", new JSONObject(Map.of("compareBase", descriptors())));
+        PageExample.seen = FaceFixture.face(0);
+        call("startRecognize");
+        FaceFixture.until(page, () -> FaceFixture.count(page, "Facerec event onCompared") > 0);
+        assertTrue(FaceFixture.last(page, "Facerec event onCompared: ").getDoubleValue("detail") < 1);
     }
 
     @Test
@@ -177,6 +207,28 @@ public class FacerecModuleTest {
         assertEquals(1, recognization.recongnize(black).length);
     }
 
+    @Test
+    public void aPictureLargerThanTheInputIsFittedToIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FaceRecognization recognization = new FaceRecognization(modelDir(FaceFixture.oneFaceDetector()), activity, null);
+        Bitmap fitted = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        ImageUtils.padResizeToSquare(FaceFixture.face(0), fitted, 0);
+        assertArrayEquals(recognization.recongnize(fitted), recognization.recongnize(FaceFixture.face(0)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void landmarksOfABoxPastTheTopLeftCornerMapBackThroughItsClampedCrop() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FaceRecognization recognization = new FaceRecognization(modelDir(FaceFixture.oneFaceDetector()), activity, null);
+        Method align = FaceRecognization.class.getDeclaredMethod("getLandmarkAlign", float[][].class, ArrayList.class);
+        align.setAccessible(true);
+        // The crop is (0,0)-(80,80), so the eyes land at (25,32.1) and (55,32.1), the lips at (40,60.7).
+        ArrayList<Box> boxes = new ArrayList<>(List.of(new Box(-20, -20, 100, 100)));
+        Box face = ((List<Box>) align.invoke(recognization, new float[][]{FaceFixture.landmarks()}, boxes)).get(0);
+        assertEquals("4.0 11.0 71.0", face.x + " " + face.y + " " + face.width);
+    }
+
     private static void setBox(float[] detect, int anchor, double cx, double cy, double anchorW, double anchorH) {
         int at = (2 * 4) * 25 + anchor * 5;
         detect[at] = (float) logit(cx / 32);
@@ -199,8 +251,17 @@ public class FacerecModuleTest {
     }
 
     @Test
-    public void aZipEntryOutsideTheModelFolderIsRefused() throws Exception {
+    public void unzipMakesFoldersAndRefusesAnEntryOutsideTheModelFolder() throws Exception {
         File dir = Files.createTempDirectory("unzip").toFile();
+        File foldered = new File(dir, "foldered.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(foldered))) {
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("docs/readme.txt"));
+            out.write(1);
+        }
+        FileUtil.unzipFile(foldered, dir.getPath());
+        assertTrue(new File(dir, "docs/readme.txt").isFile());
+
         File zip = new File(dir, "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("../outside.tflite"));

@@ -1,15 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import com.taldevex.unifacerec.FaceRecognization;
+import com.taldevex.unifacerec.FacerecView;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -88,5 +94,11 @@ public class FacerecViewTest {
         photos = PageExample.photos.get();
         page.waitFor(300);
         assertEquals(photos, PageExample.photos.get());
+    }
+
+    @Test
+    public void destroyingBeforeTheSurfaceCameIsQuiet() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new FacerecView(new UniSDKInstance(activity, (source, event, params) -> { }), null, null).destroy();
     }
 }

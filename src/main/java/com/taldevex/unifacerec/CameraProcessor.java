@@ -91,9 +91,10 @@ public class CameraProcessor implements Camera.PreviewCallback, SensorEventListe
 
         } catch (IOException exception) {
             exception.printStackTrace();
-            // After a failed preview setup the camera is released but the field still refers to
-            // it, so stop() would release it again.
+            // After a failed preview setup the camera is released and the field cleared, so stop()
+            // does not release it again.
             camera.release();
+            camera = null;
 
             return null;
         }
@@ -157,6 +158,7 @@ public class CameraProcessor implements Camera.PreviewCallback, SensorEventListe
         } catch (IOException exception) {
             exception.printStackTrace();
             camera.release();
+            camera = null;
             return;
         }
 
@@ -259,9 +261,8 @@ public class CameraProcessor implements Camera.PreviewCallback, SensorEventListe
 
     private void setRotateion() {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        // The constant CAMERA_FACING_FRONT (value 1) is used here as a camera index, and the info
-        // filled in is not read.
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        // The front camera's info is filled in but not read.
+        Camera.getCameraInfo(getCameraId(), info);
 
         int rotate = activity.getWindowManager().getDefaultDisplay().getRotation();
         switch (rotate) {

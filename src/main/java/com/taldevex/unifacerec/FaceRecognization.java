@@ -169,14 +169,14 @@ public class FaceRecognization {
     }
 
     /**
-     * Maps the whole file read-only; the mapping stays valid after the channel is no longer
-     * referenced.
+     * Maps the whole file read-only; the mapping stays valid after the file is closed.
      */
     private static MappedByteBuffer loadModelFileFromPath(String filepath) throws IOException {
-        RandomAccessFile raf = new RandomAccessFile(filepath, "r");
-        FileChannel fc = raf.getChannel();
-        long len = fc.size();
-        return fc.map(FileChannel.MapMode.READ_ONLY, 0, len);
+        try (RandomAccessFile raf = new RandomAccessFile(filepath, "r")) {
+            FileChannel fc = raf.getChannel();
+            long len = fc.size();
+            return fc.map(FileChannel.MapMode.READ_ONLY, 0, len);
+        }
     }
 
     /**
@@ -185,24 +185,25 @@ public class FaceRecognization {
      */
     private static MappedByteBuffer loadModelFileFromAssets(AssetManager assetManager, String modelFilename)
             throws IOException {
-        AssetFileDescriptor fileDescriptor = assetManager.openFd(modelFilename);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(modelFilename);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**
      * Runs the full detect -> landmark -> align -> recognise chain on the handler thread and posts
      * the result to the UI thread; null is delivered when no face is found.
      */
-    public void recongnizeInBackgroud(final Bitmap bitmap) {
+    public void recongnizeInBackgroud(final Bitmap image) {
+        final Bitmap bitmap = fitInput(image);
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                // Pixel reads assume a 128x128 bitmap: a larger one overflows intValues in
-                // getPixels, and a smaller one leaves the tail zero.
+                // fitInput made the bitmap 128x128, so its pixels fill intValues row by row.
                 int[] intValues = new int[inputSize * inputSize];
                 bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                 float[][][][] input = new float[1][inputSize][inputSize][3];
@@ -260,7 +261,8 @@ public class FaceRecognization {
      * Synchronous variant of the same pipeline on the calling thread; returns an empty array
      * rather than null when no face is detected.
      */
-    public float[][] recongnize(final Bitmap bitmap) {
+    public float[][] recongnize(final Bitmap image) {
+        final Bitmap bitmap = fitInput(image);
         int[] intValues = new int[inputSize * inputSize];
         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         float[][][][] input = new float[1][inputSize][inputSize][3];
@@ -285,6 +287,17 @@ public class FaceRecognization {
         float[][] recognizeOut = new float[recognizeInput.length][128];
         recognizer.run(recognizeInput, recognizeOut);
         return recognizeOut;
+    }
+
+    /**
+     * The detector and the crops below read an inputSize square bitmap; any other size is padded
+     * and scaled onto a new one, keeping its aspect ratio.
+     */
+    private static Bitmap fitInput(Bitmap bitmap) {
+        if (bitmap.getWidth() == inputSize && bitmap.getHeight() == inputSize) return bitmap;
+        Bitmap square = Bitmap.createBitmap(inputSize, inputSize, Bitmap.Config.ARGB_8888);
+        ImageUtils.padResizeToSquare(bitmap, square, 0);
+        return square;
     }
 
     /**
@@ -339,11 +352,13 @@ public class FaceRecognization {
         for (int i = 0; i < targets.size(); i++) {
             Box box = targets.get(i);
             float[] poses = pos_info[i];
-            // Same letterbox geometry as getLandmarkInput: the longer side scales to 112 and the
-            // shorter side is centred with padding x or y, which is subtracted before undoing the
-            // scale.
-            double r = landmarkSize / (double) Math.max(box.width, box.height);
-            double w = box.width * r, h = box.height * r;
+            // Same crop and letterbox geometry as getLandmarkInput: the box clamped to the input,
+            // the longer side scaled to 112 and the shorter side centred with padding x or y,
+            // which is subtracted before undoing the scale.
+            double bx = Math.max(box.x, 0), by = Math.max(box.y, 0);
+            double bw = Math.min(box.right, inputSize) - bx, bh = Math.min(box.bottom, inputSize) - by;
+            double r = landmarkSize / Math.max(bw, bh);
+            double w = bw * r, h = bh * r;
             double x = 0, y = 0;
             if (w < h)
                 x = (h - w) / 2.0;
@@ -351,8 +366,8 @@ public class FaceRecognization {
                 y = (w - h) / 2.0;
             double[][] pos = new double[68][2];
             for (int j = 0; j < 68; j++) {
-                pos[j][0] = (1.0 * poses[j * 2] - x) / w * box.width + box.x;
-                pos[j][1] = (1.0 * poses[j * 2 + 1] - y) / h * box.height + box.y;
+                pos[j][0] = (1.0 * poses[j * 2] - x) / w * bw + bx;
+                pos[j][1] = (1.0 * poses[j * 2 + 1] - y) / h * bh + by;
             }
             // Indices 36-41 and 42-47 are the two eyes and 48-67 the mouth in the 68-point layout;
             // the ranges are half-open.
@@ -430,12 +445,12 @@ public class FaceRecognization {
             }
         }
         ArrayList<Box> nms = new ArrayList<>();
-        // Sorts by descending score so each kept box is the strongest remaining; the comparator
-        // never returns 0, so equal scores have no stable order.
+        // Sorts by descending score so each kept box is the strongest remaining; equal scores keep
+        // their grid order.
         Collections.sort(boxes, new Comparator<Box>() {
             @Override
             public int compare(Box lhs, Box rhs) {
-                return rhs.score > lhs.score ? 1 : -1;
+                return Double.compare(rhs.score, lhs.score);
             }
         });
         // Each pass keeps the top box and drops every remaining box overlapping it by more than
@@ -530,8 +545,9 @@ public class FaceRecognization {
     }
 
     public Bitmap getTestImage(AssetManager assetManager) throws Exception {
-        InputStream inputStream = assetManager.open("test256.png");
-        return BitmapFactory.decodeStream(inputStream);
+        try (InputStream inputStream = assetManager.open("test256.png")) {
+            return BitmapFactory.decodeStream(inputStream);
+        }
     }
 
     /**

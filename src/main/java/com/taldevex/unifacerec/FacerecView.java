@@ -294,9 +294,10 @@ public class FacerecView extends UniComponent<TextureView> implements FaceRecogn
     @Override
     public void destroy() {
         super.destroy();
-        // mCameraProcessor is null if the surface never became available, so this call would throw
-        // in that case.
-        mCameraProcessor.stop();
+        // mCameraProcessor is null if the surface never became available.
+        if (mCameraProcessor != null) {
+            mCameraProcessor.stop();
+        }
         if (mRecognization != null) {
             mRecognization.close();
         }

@@ -48,6 +48,9 @@ public class FileUtil {
                 File file = new File(folder, filename);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Download failed: HTTP " + response.code());
+                    }
                     // contentLength is -1 when the length is unknown, so progress values are then
                     // meaningless.
                     long total = response.body().contentLength();
@@ -97,7 +100,7 @@ public class FileUtil {
             if (entry.isDirectory()) {
                 resolveEntry(dirFile, entry.getName());
                 String p = new File(dirFile, entry.getName()).getPath();
-                String name = new String(p.getBytes("8859_1"), "");
+                String name = new String(p.getBytes("UTF-8"), "UTF-8");
                 File files = new File(name);
                 // mkdir creates only the last level, so this relies on parent directory entries
                 // coming earlier in the archive.
@@ -109,14 +112,13 @@ public class FileUtil {
                     // missing makes this call throw.
                     dirFiles.createNewFile();
                 }
-                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(dirFiles));
-                BufferedInputStream is = new BufferedInputStream(z.getInputStream(entry));
-                int l = 0;
-                while ((l = is.read(buffer, 0, 1024)) != -1) {
-                    os.write(buffer, 0, l);
+                try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(dirFiles));
+                     BufferedInputStream is = new BufferedInputStream(z.getInputStream(entry))) {
+                    int l = 0;
+                    while ((l = is.read(buffer, 0, 1024)) != -1) {
+                        os.write(buffer, 0, l);
+                    }
                 }
-                is.close();
-                os.close();
             }
         }
         z.close();

@@ -107,6 +107,7 @@ public class Recognizer implements FaceRecognization.ResultCallback, CameraProce
         }
         if(options.detectScoreThreshold != null){
             this.options.detectScoreThreshold = options.detectScoreThreshold;
+            recognization.scoreThreshold = options.detectScoreThreshold;
         }
         if(options.recognizeThreshold != null){
             this.options.recognizeThreshold = options.recognizeThreshold;

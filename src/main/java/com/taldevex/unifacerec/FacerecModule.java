@@ -214,9 +214,9 @@ public class FacerecModule extends UniModule implements Recognizer.CompareCallba
             if (faceRecognization == null) {
                 faceRecognization = new FaceRecognization(modelLoader.modelDir, activity, null);
             }
-            // The image is padded and scaled onto a 128x128 canvas, with 0 as the fill value,
+            // The image is padded and scaled onto an inputSize square, with 0 as the fill value,
             // before recognition.
-            Bitmap squareBitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+            Bitmap squareBitmap = Bitmap.createBitmap(FaceRecognization.inputSize, FaceRecognization.inputSize, Bitmap.Config.ARGB_8888);
             ImageUtils.padResizeToSquare(ImageUtils.getImage(imagePath), squareBitmap, 0);
             final float[][] descriptors = faceRecognization.recongnize(squareBitmap);
             // A null result returns ok=false with no message.

@@ -85,7 +85,7 @@ public class FacerecView extends UniComponent<TextureView> implements FaceRecogn
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // The camera processor exists only after the surface is available, so startPreview
                 // and startRecognize called before onReady throw NullPointerException.
-                mCameraProcessor = new CameraProcessor(mActivity, FacerecView.this, 128, mView.getSurfaceTexture());
+                mCameraProcessor = new CameraProcessor(mActivity, FacerecView.this, FaceRecognization.inputSize, mView.getSurfaceTexture());
                 sendEvent("onReady", 1);
             }
 

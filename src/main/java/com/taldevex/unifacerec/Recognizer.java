@@ -52,7 +52,7 @@ public class Recognizer implements FaceRecognization.ResultCallback, CameraProce
         this.context = context;
         this.options = options;
         compareHandler = callback;
-        cameraProcessor = new CameraProcessor(activity, this,128);
+        cameraProcessor = new CameraProcessor(activity, this, FaceRecognization.inputSize);
         recognization = new FaceRecognization(modelDir, activity, this);
         recognization.scoreThreshold = options.detectScoreThreshold;
     }
@@ -62,7 +62,7 @@ public class Recognizer implements FaceRecognization.ResultCallback, CameraProce
         this.context = context;
         this.options = options;
         compareHandler = callback;
-        cameraProcessor = new CameraProcessor(activity, this,128);
+        cameraProcessor = new CameraProcessor(activity, this, FaceRecognization.inputSize);
         recognization = new FaceRecognization(context.getAssets(), activity, this);
         recognization.scoreThreshold = options.detectScoreThreshold;
     }

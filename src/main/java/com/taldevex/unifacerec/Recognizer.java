@@ -134,7 +134,6 @@ public class Recognizer implements FaceRecognization.ResultCallback, CameraProce
                         d = tmp_d;
                         fr = result[feat_j];
                     }
-                    ;
                 }
             } else if (options.compareBase != null) {
                 for (int base_i = 0; base_i < options.compareBase.length; base_i++) {
@@ -144,7 +143,7 @@ public class Recognizer implements FaceRecognization.ResultCallback, CameraProce
                         if(d > tmp_d){
                             d = tmp_d;
                             fr = result[feat_j];
-                        };
+                        }
                     }
                 }
             }

@@ -131,9 +131,8 @@ public class FaceRecognization {
      * delegate. On any load failure all three are reset so getModelOk stays false.
      */
     private void initialize(MappedByteBuffer dectModel, MappedByteBuffer landModel, MappedByteBuffer recognizeModel) {
-        Interpreter.Options options = null;
         gpuDelegate = new GpuDelegate();
-        options = new Interpreter.Options();
+        Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(NUM_THREADS);
         options.addDelegate(gpuDelegate);
 

@@ -99,9 +99,7 @@ public class FileUtil {
             entry = entrys.nextElement();
             if (entry.isDirectory()) {
                 resolveEntry(dirFile, entry.getName());
-                String p = new File(dirFile, entry.getName()).getPath();
-                String name = new String(p.getBytes("UTF-8"), "UTF-8");
-                File files = new File(name);
+                File files = new File(dirFile, entry.getName());
                 // mkdir creates only the last level, so this relies on parent directory entries
                 // coming earlier in the archive.
                 files.mkdir();

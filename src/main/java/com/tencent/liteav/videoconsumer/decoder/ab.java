@@ -8,11 +8,10 @@ import com.tencent.liteav.videobase.common.EncodedVideoFrame;
  */
 public final class ab implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
     @Override
     public void run() {
-        VideoDecodeController controller = a;
         controller.k = false;
         // f and g are checked for null first, so this can run before either is set.
         if (controller.f != null) {
@@ -43,6 +42,6 @@ public final class ab implements Runnable {
     }
 
     public ab(final VideoDecodeController controller) {
-        a = controller;
+        this.controller = controller;
     }
 }

@@ -4,15 +4,12 @@ import com.tencent.liteav.base.util.LiteavLog;
 
 public final class ac implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
-    private final VideoDecodeController.DecodeStrategy b;
+    private final VideoDecodeController.DecodeStrategy strategy;
 
     @Override
     public void run() {
-        VideoDecodeController controller = this.a;
-        VideoDecodeController.DecodeStrategy strategy = this.b;
-
         d state = controller.c_3;
         // Setting the strategy it already has does nothing, so h_3 and H keep their values and
         // nothing is logged.
@@ -30,7 +27,7 @@ public final class ac implements Runnable {
     }
 
     public ac(final VideoDecodeController controller, final VideoDecodeController.DecodeStrategy strategy) {
-        this.a = controller;
-        this.b = strategy;
+        this.controller = controller;
+        this.strategy = strategy;
     }
 }

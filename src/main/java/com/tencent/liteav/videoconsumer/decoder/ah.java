@@ -7,10 +7,10 @@ import com.tencent.liteav.base.util.LiteavLog;
  */
 final class ah implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
     private ah(final VideoDecodeController controller) {
-        this.a = controller;
+        this.controller = controller;
     }
 
     public static Runnable a(final VideoDecodeController controller) {
@@ -23,15 +23,15 @@ final class ah implements Runnable {
      */
     @Override
     public void run() {
-        LiteavLog.i(a.a_4, "on decode failed, type: %s", a.j());
+        LiteavLog.i(controller.a_4, "on decode failed, type: %s", controller.j());
 
-        a.c_3.s = true;
+        controller.c_3.s = true;
 
-        au stats = a.d_3;
+        au stats = controller.d_3;
         stats.j += 1L;
         stats.b();
 
         // 解码失败，抛出警告通知
-        a.b_3.notifyWarning(com.tencent.liteav.videobase.videobase.h.c.WARNING_VIDEO_DECODE_ABNORMAL, "decode error try restart");
+        controller.b_3.notifyWarning(com.tencent.liteav.videobase.videobase.h.c.WARNING_VIDEO_DECODE_ABNORMAL, "decode error try restart");
     }
 }

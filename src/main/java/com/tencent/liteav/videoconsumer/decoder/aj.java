@@ -2,10 +2,10 @@ package com.tencent.liteav.videoconsumer.decoder;
 
 final class aj implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
     private aj(final VideoDecodeController controller) {
-        this.a = controller;
+        this.controller = controller;
     }
 
     public static Runnable a(final VideoDecodeController controller) {
@@ -17,8 +17,8 @@ final class aj implements Runnable {
      */
     @Override
     public void run() {
-        if (a.h_3 != null) {
-            a.h_3.b();
+        if (controller.h_3 != null) {
+            controller.h_3.b();
         }
     }
 }

@@ -4,10 +4,10 @@ import com.tencent.liteav.base.util.LiteavLog;
 
 final class ak implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
     private ak(final VideoDecodeController controller) {
-        this.a = controller;
+        this.controller = controller;
     }
 
     public static Runnable a(final VideoDecodeController controller) {
@@ -19,11 +19,11 @@ final class ak implements Runnable {
      */
     @Override
     public void run() {
-        LiteavLog.i(a.a_4, "decoder onAbandonDecodingFramesCompleted");
-        a.p.b();
-        a.o.set(0);
-        if (a.h_3 != null) {
-            a.h_3.c();
+        LiteavLog.i(controller.a_4, "decoder onAbandonDecodingFramesCompleted");
+        controller.p.b();
+        controller.o.set(0);
+        if (controller.h_3 != null) {
+            controller.h_3.c();
         }
     }
 }

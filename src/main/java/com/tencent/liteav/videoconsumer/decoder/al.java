@@ -2,10 +2,10 @@ package com.tencent.liteav.videoconsumer.decoder;
 
 final class al implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
     private al(final VideoDecodeController controller) {
-        this.a = controller;
+        this.controller = controller;
     }
 
     public static Runnable a(final VideoDecodeController controller) {
@@ -17,8 +17,8 @@ final class al implements Runnable {
      */
     @Override
     public void run() {
-        if (a.h_3 != null) {
-            a.h_3.d();
+        if (controller.h_3 != null) {
+            controller.h_3.d();
         }
     }
 }

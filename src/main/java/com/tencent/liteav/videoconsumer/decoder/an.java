@@ -4,13 +4,13 @@ import com.tencent.liteav.base.util.LiteavLog;
 
 final class an implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
-    private final boolean b;
+    private final boolean lowLatency;
 
     private an(final VideoDecodeController controller, final boolean lowLatency) {
-        this.a = controller;
-        this.b = lowLatency;
+        this.controller = controller;
+        this.lowLatency = lowLatency;
     }
 
     public static Runnable a(final VideoDecodeController controller, final boolean lowLatency) {
@@ -22,8 +22,8 @@ final class an implements Runnable {
      */
     @Override
     public void run() {
-        d state = a.c_3;
-        state.w = b;
+        d state = controller.c_3;
+        state.w = lowLatency;
         LiteavLog.i(state.a_4, "setUsingLowLatencyDecoder:" + state.w);
     }
 }

@@ -5,13 +5,13 @@ import com.tencent.liteav.base.util.LiteavLog;
 
 final class ao implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
-    private final Object b;
+    private final Object eglContext;
 
     private ao(final VideoDecodeController controller, final Object eglContext) {
-        this.a = controller;
-        this.b = eglContext;
+        this.controller = controller;
+        this.eglContext = eglContext;
     }
 
     public static Runnable a(final VideoDecodeController controller, final Object eglContext) {
@@ -21,19 +21,19 @@ final class ao implements Runnable {
     @Override
     public void run() {
         // A context equal to the current one returns early, so nothing is logged or rebuilt.
-        if (CommonUtil.equals(a.i_3, b)) {
+        if (CommonUtil.equals(controller.i_3, eglContext)) {
             return;
         }
-        LiteavLog.i(a.a_4, "setSharedEGLContext(object:" + b + ", mEGLCore: " + a.j + ")");
+        LiteavLog.i(controller.a_4, "setSharedEGLContext(object:" + eglContext + ", mEGLCore: " + controller.j + ")");
 
-        a.i_3 = b;
+        controller.i_3 = eglContext;
         // EGLCore 已创建时进行重建
-        if (a.j != null) {
+        if (controller.j != null) {
             // g() runs before f() while i_3 already holds the new context; c_3.v is then set to
             // mark the change.
-            a.g();
-            a.f();
-            a.c_3.v = true;
+            controller.g();
+            controller.f();
+            controller.c_3.v = true;
         }
     }
 }

@@ -5,13 +5,13 @@ import com.tencent.liteav.videoconsumer.consumer.ServerVideoConsumerConfig;
 
 public final class ap implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
-    private final ServerVideoConsumerConfig b;
+    private final ServerVideoConsumerConfig config;
 
     public ap(final VideoDecodeController controller, final ServerVideoConsumerConfig config) {
-        this.a = controller;
-        this.b = config;
+        this.controller = controller;
+        this.config = config;
     }
 
     /**
@@ -19,9 +19,9 @@ public final class ap implements Runnable {
      */
     @Override
     public void run() {
-        a.q = b;
-        d state = a.c_3;
-        ServerVideoConsumerConfig serverConfig = a.q;
+        controller.q = config;
+        d state = controller.c_3;
+        ServerVideoConsumerConfig serverConfig = controller.q;
         if (serverConfig != null) {
             state.m = serverConfig.hwDecoderMaxCacheForHighRes;
             state.n = serverConfig.hwDecoderMaxCacheForLowRes;

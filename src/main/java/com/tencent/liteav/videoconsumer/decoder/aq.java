@@ -5,13 +5,13 @@ import com.tencent.liteav.videobase.base.TakeSnapshotListener;
 
 public final class aq implements Runnable {
 
-    private final VideoDecodeController a;
+    private final VideoDecodeController controller;
 
-    private final TakeSnapshotListener b;
+    private final TakeSnapshotListener listener;
 
     public aq(final VideoDecodeController controller, TakeSnapshotListener listener) {
-        this.a = controller;
-        this.b = listener;
+        this.controller = controller;
+        this.listener = listener;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class aq implements Runnable {
      */
     @Override
     public void run() {
-        LiteavLog.i(a.a_4, "takeSnapshot " + b);
-        a.r.a = b;
+        LiteavLog.i(controller.a_4, "takeSnapshot " + listener);
+        controller.r.a = listener;
     }
 }

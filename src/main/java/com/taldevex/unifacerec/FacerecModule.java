@@ -214,7 +214,7 @@ public class FacerecModule extends UniModule implements Recognizer.CompareCallba
             if (faceRecognization == null) {
                 faceRecognization = new FaceRecognization(modelLoader.modelDir, activity, null);
             }
-            // The image is padded and scaled onto an inputSize square, with 0 as the fill value,
+            // The image is padded and scaled onto an inputSize square, turned by 0 degrees,
             // before recognition.
             Bitmap squareBitmap = Bitmap.createBitmap(FaceRecognization.inputSize, FaceRecognization.inputSize, Bitmap.Config.ARGB_8888);
             ImageUtils.padResizeToSquare(ImageUtils.getImage(imagePath), squareBitmap, 0);
